@@ -214,7 +214,8 @@ public final class MainCanvas
                 76, 23, 7, 7
             }
         });
-        // Column 1 serves both as the effectRects row and as an x offset. Column 2 is a y offset.
+        // Column 1 is the effectRects row. Columns 2 and 3 are the x and y offsets that centre the
+        // frame.
         effectOffsets = (new int[][] {
             new int[] {
                 0, 4, -3, -22
@@ -1188,7 +1189,7 @@ public final class MainCanvas
         // set.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Translucent black overlay used for fading between states
-        graphics.drawRGB(createFadeBuffer(fadeLevel), 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+        graphics.drawImage(Image.createRGBImage(createFadeBuffer(fadeLevel), screenWidth, screenHeight, true), 0, 0, 20);
     }
 
     /**
@@ -1457,7 +1458,7 @@ public final class MainCanvas
         Util.drawRegion(graphics, 0, 29, images[5].getWidth(), 29, (screenWidth - images[5].getWidth()) / 2, 40, 0, images[5]);
         Util.drawRegion(graphics, animFrame * (images[21].getWidth() / 3), 0, images[21].getWidth() / 3, images[21].getHeight(), 110, 65, 0, images[21]);
         // The width scales progress.index so that 90 fills the width of images[22]; 45 fills half.
-        Util.drawRegion(graphics, 0, 0, (progress.index * images[22].getWidth()) / 90, images[22].getHeight(), (screenWidth - images[22].getWidth()) / 2, 130, 0, images[23]);
+        Util.drawRegion(graphics, 0, 0, (progress.index * images[22].getWidth()) / 90, images[22].getHeight(), (screenWidth - images[22].getWidth()) / 2, 130, 0, images[22]);
         if(progress.isBusy())
             animFrame++;
         if(animFrame > 2)
@@ -1620,7 +1621,7 @@ public final class MainCanvas
         // per purchase.
         int j = effectOffsets[effectOrder[effectFrame]][1];
         if(purchased)
-            Util.drawRegion(graphics, effectRects[j][0], effectRects[j][1], effectRects[j][2], effectRects[j][3], ((screenWidth - images[38].getWidth()) / 2 + menuOffsets[cursor][0]) + effectOffsets[effectOrder[effectFrame]][1], ((screenHeight - images[38].getHeight()) / 2 + menuOffsets[cursor][1] + effectOffsets[effectOrder[effectFrame]][2]) + 20, 0, uiImages[13]);
+            Util.drawRegion(graphics, effectRects[j][0], effectRects[j][1], effectRects[j][2], effectRects[j][3], ((screenWidth - images[38].getWidth()) / 2 + menuOffsets[cursor][0]) + effectOffsets[effectOrder[effectFrame]][2], ((screenHeight - images[38].getHeight()) / 2 + menuOffsets[cursor][1] + effectOffsets[effectOrder[effectFrame]][3]) + 20, 0, uiImages[13]);
         effectFrame++;
         if(effectFrame >= effectOrder.length - 1)
         {
