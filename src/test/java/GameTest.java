@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,7 +24,7 @@ public class GameTest
     {
         Game.start();
         Game.until(() -> Game.settled(0));
-        assertTrue(TitleScreen.mode == 0 || TitleScreen.mode == 1);
+        assertTrue(((Image[])Game.get("images"))[3] != null);
     }
 
     @Test
@@ -53,8 +55,14 @@ public class GameTest
         assertEquals(1, Game.state("cursor"));
         assertTrue((Boolean)Game.get("movingLeft"));
         int items[][] = (int[][])Game.get("fallingItems");
+        int speedsX[] = (int[])Game.get("itemSpeedX");
+        int speedsY[] = (int[])Game.get("itemSpeedY");
         for(int i = 0; i < items.length; i++)
+        {
+            assertTrue(Arrays.toString(speedsX).contains(" " + items[i][2] + ","));
+            assertTrue(Arrays.toString(speedsY).contains(" " + items[i][3] + ","));
             assertEquals(1, items[i][4] | 1);
+        }
         Game.until(() -> Game.state("idleTicks") > 5 && !(Boolean)Game.get("movingLeft"));
         Game.press(50);
         assertEquals(0, Game.state("cursor"));
@@ -91,6 +99,7 @@ public class GameTest
         assertSame(level, MainCanvas.level);
         assertEquals(90, level.progress.index);
         assertEquals(Table.data[0][0][1], level.score);
+        assertTrue(MainCanvas.progress.busy[1] && !MainCanvas.progress.busy[0]);
         Game.until(() -> level.workers.size() > 0);
         int worker[] = (int[])level.workers.elementAt(0);
         int x = worker[1];
@@ -190,8 +199,21 @@ public class GameTest
         assertEquals(6, MainCanvas.progress.getIndex());
         assertEquals(0, TitleScreen.mode);
         assertTrue(MainCanvas.progress.busy[0]);
+        // 6 of 90 fills 12 of the bar's 180 pixels, from x 90 at y 130, with images[22].
+        Image images[] = (Image[])Game.get("images");
+        Image screen = Image.createImage(360, 320);
+        Game.canvas.paint(screen.getGraphics());
+        assertEquals(pixel(images[22], 0, 0), pixel(screen, 101, 131));
+        assertEquals(pixel(images[23], 0, 0), pixel(screen, 102, 131));
         Game.press(-7);
         assertEquals(0, Game.state("subState"));
+    }
+
+    private static int pixel(Image image, int x, int y)
+    {
+        int rgb[] = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     @Test
