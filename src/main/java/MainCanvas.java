@@ -276,12 +276,15 @@ public final class MainCanvas
     }
 
     /**
-     * Called when the canvas leaves the screen; it remembers the state to come back to. Skipping
+     * Called when the canvas leaves the screen; it remembers the state to come back to. A fade in
+     * progress is finished first, so that state is the one the fade leads to, never 100. Skipping
      * state 5 keeps a second hide from overwriting that with the pause state itself.
      */
     protected final void hideNotify()
     {
         System.out.println("<hideNotify>");
+        if(state == 100 && pendingState >= 0)
+            changeState(pendingState);
         progress.reset(0);
         progress.reset(1);
         if(state != 5)

@@ -266,6 +266,15 @@ public class GameTest
         Game.until(() -> Game.settled(5));
         Game.press(56);
         Game.until(() -> Game.settled(3));
+
+        // Hidden during the fade from the level list: resuming still reaches play.
+        Game.pick(0);
+        Game.press(-6);
+        assertEquals(100, Game.state("state"));
+        Game.canvas.hideNotify();
+        Game.until(() -> Game.settled(5));
+        Game.press(56);
+        Game.until(() -> Game.settled(4) && Game.state("phase") == 0);
     }
 
     @Test
