@@ -199,7 +199,7 @@ public final class MainCanvas
         animFrame = 0;
         effectFrame = 0;
         purchased = false;
-        flashFrame = 0;
+        characterFrame = 0;
         // x, y, width and height of each purchase-effect frame in uiImages[13].
         effectRects = (new int[][] {
             new int[] {
@@ -233,7 +233,7 @@ public final class MainCanvas
             0, 1, 2, 3, 4
         });
         // x, y of each of the six shop slots, relative to the top-left of the images[38] panel.
-        menuOffsets = (new int[][] {
+        slotOffsets = (new int[][] {
             new int[] {
                 40, 28
             }, new int[] {
@@ -760,7 +760,7 @@ public final class MainCanvas
             cursor = 0;
             break;
 
-        // Wraps the help text 70 pixels narrower than the screen. drawOptions shows visibleLines
+        // Wraps the help text 70 pixels narrower than the screen. drawHelp shows visibleLines
         // rows from scrollOffset, so the text must wrap to at least 8 lines.
         case 4: // '\004'
             visibleLines = 8;
@@ -1056,11 +1056,11 @@ public final class MainCanvas
                     break;
 
                 case 3: // '\003'
-                    drawMainMenu(graphics);
+                    drawSettings(graphics);
                     break;
 
                 case 4: // '\004'
-                    drawOptions(graphics);
+                    drawHelp(graphics);
                     break;
 
                 default:
@@ -1070,7 +1070,7 @@ public final class MainCanvas
 
             case 8: // '\b'
                 drawGameHud(graphics);
-                drawLevelSelect(graphics);
+                drawShop(graphics);
                 break;
             }
             break;
@@ -1150,11 +1150,11 @@ public final class MainCanvas
                 break;
 
             case 3: // '\003'
-                drawMainMenu(graphics);
+                drawSettings(graphics);
                 break;
 
             case 4: // '\004'
-                drawOptions(graphics);
+                drawHelp(graphics);
                 break;
 
             case 5: // '\005'
@@ -1182,7 +1182,7 @@ public final class MainCanvas
             break;
 
         case 5: // '\005'
-            drawSplash(graphics);
+            drawPause(graphics);
             break;
         case 6: // '\006'
             drawLoading(graphics);
@@ -1268,7 +1268,7 @@ public final class MainCanvas
      * Pause screen: a fixed centred line plus a second line bouncing 3 pixels per frame off the
      * screen edges.
      */
-    private void drawSplash(Graphics graphics)
+    private void drawPause(Graphics graphics)
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1360,16 +1360,16 @@ public final class MainCanvas
 
             j = 4;
             graphics.drawImage(images[15], 0, 164, 20);
-            // flashFrame cycles through the five character frames.
-            if(flashFrame > 4)
-                flashFrame = 0;
+            // characterFrame cycles through the five character frames.
+            if(characterFrame > 4)
+                characterFrame = 0;
             j = 5;
             // While moving, the taller alternate frames are used, drawn 20 pixels higher.
             if(movingRight || movingLeft)
-                Util.drawRegion(graphics, characterRectsAlt[flashFrame][0], characterRectsAlt[flashFrame][1], characterRectsAlt[flashFrame][2], characterRectsAlt[flashFrame][3], 160, 70, 0, images[17]);
+                Util.drawRegion(graphics, characterRectsAlt[characterFrame][0], characterRectsAlt[characterFrame][1], characterRectsAlt[characterFrame][2], characterRectsAlt[characterFrame][3], 160, 70, 0, images[17]);
             else
-                Util.drawRegion(graphics, characterRects[flashFrame][0], characterRects[flashFrame][1], characterRects[flashFrame][2], characterRects[flashFrame][3], 160, 90, 0, images[16]);
-            flashFrame++;
+                Util.drawRegion(graphics, characterRects[characterFrame][0], characterRects[characterFrame][1], characterRects[characterFrame][2], characterRects[characterFrame][3], 160, 90, 0, images[16]);
+            characterFrame++;
             int spokeStarts[] = {
                 0, 9, 18, 27, 36, 45, 54
             };
@@ -1450,7 +1450,7 @@ public final class MainCanvas
      * animFrame picks one of three frames across images[21] and advances only while
      * progress.isBusy().
      */
-    private void drawMainMenu(Graphics graphics)
+    private void drawSettings(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < 12; i++)
@@ -1473,7 +1473,7 @@ public final class MainCanvas
      * Help screen: visibleLines wrapped lines from scrollOffset, with blinking arrows while more
      * text lies above or below.
      */
-    private void drawOptions(Graphics graphics)
+    private void drawHelp(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < 12; i++)
@@ -1531,7 +1531,7 @@ public final class MainCanvas
      * Shop input (phase 8). The six slots sit in two rows of three: up and down move by 3 and stop
      * at the edge, left and right wrap over 0..5. slots maps a cursor position to an item id.
      */
-    private void handleLevelInput()
+    private void handleShopInput()
     {
         if(consumeKey(8192))
         {
@@ -1593,13 +1593,13 @@ public final class MainCanvas
      * Shop screen: the panel, a blinking cursor, ownership marks, the effect animation, and the
      * selected item's stats now and at the next level.
      */
-    private void drawLevelSelect(Graphics graphics)
+    private void drawShop(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(images[38], screenWidth >> 1, screenHeight >> 1, 3);
         graphics.setColor(0xff0000);
         if(Util.isTick(3))
-            graphics.drawImage(images[39], (screenWidth - images[38].getWidth()) / 2 + menuOffsets[cursor][0], (screenHeight - images[38].getHeight()) / 2 + menuOffsets[cursor][1], 20);
+            graphics.drawImage(images[39], (screenWidth - images[38].getWidth()) / 2 + slotOffsets[cursor][0], (screenHeight - images[38].getHeight()) / 2 + slotOffsets[cursor][1], 20);
         Util.frameTick++;
         Util.drawRegion(graphics, 0, cursor * 20, 64, 20, (screenWidth - images[38].getWidth()) / 2 + 75, ((screenHeight - images[38].getHeight()) / 2 - 6) + arrowFrame, 0, images[40]);
         int slots[] = {
@@ -1608,7 +1608,7 @@ public final class MainCanvas
         for(int i = 0; i < 6; i++)
             if(level.isOwned(slots[i]))
             {
-                graphics.setClip((screenWidth - images[38].getWidth()) / 2 + menuOffsets[i][0], (screenHeight - images[38].getHeight()) / 2 + menuOffsets[i][1], images[39].getWidth(), images[39].getHeight());
+                graphics.setClip((screenWidth - images[38].getWidth()) / 2 + slotOffsets[i][0], (screenHeight - images[38].getHeight()) / 2 + slotOffsets[i][1], images[39].getWidth(), images[39].getHeight());
                 graphics.drawImage(images[41], (screenWidth - images[38].getWidth()) / 2 + 48, (screenHeight - images[38].getHeight()) / 2 + 34, 20);
             }
 
@@ -1624,7 +1624,7 @@ public final class MainCanvas
         // per purchase.
         int j = effectOffsets[effectOrder[effectFrame]][1];
         if(purchased)
-            Util.drawRegion(graphics, effectRects[j][0], effectRects[j][1], effectRects[j][2], effectRects[j][3], ((screenWidth - images[38].getWidth()) / 2 + menuOffsets[cursor][0]) + effectOffsets[effectOrder[effectFrame]][2], ((screenHeight - images[38].getHeight()) / 2 + menuOffsets[cursor][1] + effectOffsets[effectOrder[effectFrame]][3]) + 20, 0, uiImages[13]);
+            Util.drawRegion(graphics, effectRects[j][0], effectRects[j][1], effectRects[j][2], effectRects[j][3], ((screenWidth - images[38].getWidth()) / 2 + slotOffsets[cursor][0]) + effectOffsets[effectOrder[effectFrame]][2], ((screenHeight - images[38].getHeight()) / 2 + slotOffsets[cursor][1] + effectOffsets[effectOrder[effectFrame]][3]) + 20, 0, uiImages[13]);
         effectFrame++;
         if(effectFrame >= effectOrder.length - 1)
         {
@@ -2141,7 +2141,7 @@ public final class MainCanvas
 						break;
 
 					case 8: // '\b'
-						handleLevelInput();
+						handleShopInput();
 						break;
 
 					case 5: // '\005'
@@ -2291,11 +2291,11 @@ public final class MainCanvas
 	public static Level level;
 	private int effectFrame;
 	private boolean purchased;
-	private int flashFrame;
+	private int characterFrame;
 	private int effectRects[][];
 	private int effectOffsets[][];
 	private int effectOrder[];
-	private int menuOffsets[][];
+	private int slotOffsets[][];
 	private int arrowFrame;
 	public static Progress progress;
 	public int selectedIndex;
