@@ -59,7 +59,7 @@ public class Level
     public void load(int n)
     {
         for(int i = 0; i < images.length; i++)
-            images[i] = Util.loadImage((new StringBuffer()).append("/l/").append(i).append(".png").toString());
+            images[i] = Util.loadImage("/l/" + i + ".png");
         number = n;
         total = 6 + 3 * n;
         progress.setIndex(90);

@@ -357,7 +357,7 @@ public final class MainCanvas
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("ex  = ").append(exception).toString());
+            System.out.println("ex  = " + exception);
         }
     }
 
@@ -509,7 +509,7 @@ public final class MainCanvas
                 return;
             }
             setFade(0, -1);
-            System.out.println((new StringBuffer()).append("<change state:").append(i).append(">").toString());
+            System.out.println("<change state:" + i + ">");
             switch(i)
             {
             // Entering the game first frees the menu-scene images, which reload on the next
@@ -542,8 +542,7 @@ public final class MainCanvas
                 if(!Loader.loading)
                 {
                     Loader loader = new Loader(this);
-                    int j = i;
-                    Loader.targetState = j;
+                    Loader.targetState = i;
                     Loader.loading = true;
                     new Thread(loader).start();
                     state = 6;
@@ -897,9 +896,9 @@ public final class MainCanvas
                         {
                             Thread.sleep(500L);
                         }
-                        catch(InterruptedException interruptedexception)
+                        catch(InterruptedException e)
                         {
-                            interruptedexception.printStackTrace();
+                            e.printStackTrace();
                         }
                         try
                         {
@@ -931,11 +930,11 @@ public final class MainCanvas
         }
         // Fade step per frame: about 13 frames (roughly one second at the 80 ms frame) to go from
         // 0 to 255.
-        int i = 20;
+        int step = 20;
         switch(fadeDirection)
         {
         case 0: // '\0'
-            if((fadeLevel -= i) <= 0)
+            if((fadeLevel -= step) <= 0)
             {
                 // Only a fade-out carries a pending state; the fade-in started by changeState
                 // passes -1.
@@ -949,7 +948,7 @@ public final class MainCanvas
             break;
 
         case 1: // '\001'
-            if((fadeLevel += i) >= 255)
+            if((fadeLevel += step) >= 255)
             {
                 if(pendingState >= 0)
                 {
@@ -1021,18 +1020,13 @@ public final class MainCanvas
                 break;
 
             case 3: // '\003'
-                String s = null;
-                int j = 0xffffff;
-                s = "\u041D\u0435\u0442";
+                String s = "\u041D\u0435\u0442";
                 graphics.setFont(font);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if(s != null)
-                {
-                    graphics.setColor(0);
-                    graphics.drawString(s, screenWidth - 5 + 1, screenHeight - 5 + 1, 40);
-                    graphics.setColor(0xffffff);
-                    graphics.drawString(s, screenWidth - 5, screenHeight - 5, 40);
-                }
+                graphics.setColor(0);
+                graphics.drawString(s, screenWidth - 5 + 1, screenHeight - 5 + 1, 40);
+                graphics.setColor(0xffffff);
+                graphics.drawString(s, screenWidth - 5, screenHeight - 5, 40);
                 break;
 
             case 0: // '\0'
@@ -1237,7 +1231,7 @@ public final class MainCanvas
 										
 			//打印出读取的时间
 			graphics.setColor(0xfff000);
-			graphics.drawString((new StringBuffer()).append("加载耗时:").append((System.currentTimeMillis() - startTime)/1000L).append("秒").toString(), screenWidth, screenHeight - 40, 40);
+			graphics.drawString("加载耗时:" + (System.currentTimeMillis() - startTime)/1000L + "秒", screenWidth, screenHeight - 40, 40);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1298,9 +1292,9 @@ public final class MainCanvas
         {
             MyMIDlet.instance.platformRequest("http://gamesite.example/dn.php?");
         }
-        catch(ConnectionNotFoundException connectionnotfoundexception)
+        catch(ConnectionNotFoundException e)
         {
-            System.out.println((new StringBuffer()).append("\u8BBF\u95EE\u7F51\u7AD9\u51FA\u9519").append(connectionnotfoundexception).toString());
+            System.out.println("\u8BBF\u95EE\u7F51\u7AD9\u51FA\u9519" + e);
         }
     }
 
@@ -1379,18 +1373,15 @@ public final class MainCanvas
             for(int l1 = 0; l1 < spokeFrames[0].length; l1++)
             {
                 int i2 = spokeStarts[l1] + wheelPhase[l1];
-                int k2 = spokeStarts[l1] + wheelPhase[l1];
                 // The path index wraps: past the end goes to 0, and 0 or below goes to the last
                 // point, 55.
                 if(i2 >= wheelX.length)
                 {
                     i2 = 0;
-                    k2 = 0;
                 }
                 if(i2 <= 0)
                 {
                     i2 = wheelX.length - 1;
-                    k2 = wheelX.length - 1;
                 }
                 // While sliding, every spoke steps one path point per frame, up to 9, which is the
                 // gap to its neighbour.
@@ -1398,15 +1389,15 @@ public final class MainCanvas
                 {
                     if(wheelPhase[l1] < 9)
                         wheelPhase[l1]++;
-                    Util.drawRegion(graphics, 0, 0, images[8].getWidth(), images[8].getHeight(), wheelX[i2] + 15, wheelY[k2], 0, images[8]);
-                    Util.drawRegion(graphics, 0, spokeFrames[wheelFrame][l1], images[6].getWidth(), 16, (wheelX[i2] - images[6].getWidth()) + 15, wheelY[k2], 0, images[6]);
+                    Util.drawRegion(graphics, 0, 0, images[8].getWidth(), images[8].getHeight(), wheelX[i2] + 15, wheelY[i2], 0, images[8]);
+                    Util.drawRegion(graphics, 0, spokeFrames[wheelFrame][l1], images[6].getWidth(), 16, (wheelX[i2] - images[6].getWidth()) + 15, wheelY[i2], 0, images[6]);
                 }
                 if(movingRight)
                 {
                     if(wheelPhase[l1] > -9)
                         wheelPhase[l1]--;
-                    Util.drawRegion(graphics, 0, 0, images[8].getWidth(), images[8].getHeight(), wheelX[i2] + 15, wheelY[k2], 0, images[8]);
-                    Util.drawRegion(graphics, 0, spokeFrames[wheelFrame][l1], images[6].getWidth(), 16, (wheelX[i2] - images[6].getWidth()) + 15, wheelY[k2], 0, images[6]);
+                    Util.drawRegion(graphics, 0, 0, images[8].getWidth(), images[8].getHeight(), wheelX[i2] + 15, wheelY[i2], 0, images[8]);
+                    Util.drawRegion(graphics, 0, spokeFrames[wheelFrame][l1], images[6].getWidth(), 16, (wheelX[i2] - images[6].getWidth()) + 15, wheelY[i2], 0, images[6]);
                 }
                 j = 7;
                 // At rest, spoke 3 is the selected one and uses the larger highlighted images. The
@@ -1431,7 +1422,7 @@ public final class MainCanvas
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("exxxxx=").append(exception).append(",debug=").append(j).toString());
+            System.out.println("exxxxx=" + exception + ",debug=" + j);
         }
         // All spokes step together, so the phase of spoke 5 (spokeFrames.length - 1) shows when
         // the slide is done.
@@ -1507,18 +1498,17 @@ public final class MainCanvas
         try
         {
             level.draw(graphics);
-            Graphics graphics1 = graphics;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics1.drawImage(uiImages[10], 0, screenHeight, 36);
-            graphics1.drawImage(uiImages[8], 0, 0, 20);
-            graphics1.drawImage(uiImages[9], 130, screenHeight, 36);
-            Util.drawNumber(graphics1, (new StringBuffer()).append(level.progress.index).append("").toString(), 11, 15, uiImages[10].getWidth() + 1, screenHeight - uiImages[11].getHeight(), uiImages[11], false);
-            Util.drawNumber(graphics1, (new StringBuffer()).append(level.score).append("").toString(), 11, 15, uiImages[8].getWidth() + 1, 5, uiImages[12], false);
+            graphics.drawImage(uiImages[10], 0, screenHeight, 36);
+            graphics.drawImage(uiImages[8], 0, 0, 20);
+            graphics.drawImage(uiImages[9], 130, screenHeight, 36);
+            Util.drawNumber(graphics, level.progress.index + "", 11, 15, uiImages[10].getWidth() + 1, screenHeight - uiImages[11].getHeight(), uiImages[11], false);
+            Util.drawNumber(graphics, level.score + "", 11, 15, uiImages[8].getWidth() + 1, 5, uiImages[12], false);
             return;
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("gameDefaultDraw error =").append(exception).toString());
+            System.out.println("gameDefaultDraw error =" + exception);
         }
     }
 
@@ -1677,16 +1667,16 @@ public final class MainCanvas
             nextStats[3] = Table.data[j1][1][11];
         }
         // Levels are stored from 0 and shown from 1.
-        Util.drawNumber(graphics, (new StringBuffer()).append("").append(currentStats[0] + 1).toString(), 11, 15, 88, 203, uiImages[12], false);
-        Util.drawNumber(graphics, (new StringBuffer()).append("").append(currentStats[1]).toString(), 11, 15, 75, 220, uiImages[12], false);
-        Util.drawNumber(graphics, (new StringBuffer()).append("").append(currentStats[2]).toString(), 11, 15, 90, 240, uiImages[12], false);
-        Util.drawNumber(graphics, (new StringBuffer()).append("").append(currentStats[3]).toString(), 11, 15, 68, 258, uiImages[12], false);
+        Util.drawNumber(graphics, "" + (currentStats[0] + 1), 11, 15, 88, 203, uiImages[12], false);
+        Util.drawNumber(graphics, "" + currentStats[1], 11, 15, 75, 220, uiImages[12], false);
+        Util.drawNumber(graphics, "" + currentStats[2], 11, 15, 90, 240, uiImages[12], false);
+        Util.drawNumber(graphics, "" + currentStats[3], 11, 15, 68, 258, uiImages[12], false);
         if(nextStats[0] != 100)
         {
-            Util.drawNumber(graphics, (new StringBuffer()).append("").append(nextStats[0] + 1).toString(), 11, 15, 190, 203, uiImages[12], false);
-            Util.drawNumber(graphics, (new StringBuffer()).append("").append(nextStats[1]).toString(), 11, 15, 180, 220, uiImages[12], false);
-            Util.drawNumber(graphics, (new StringBuffer()).append("").append(nextStats[2]).toString(), 11, 15, 188, 240, uiImages[12], false);
-            Util.drawNumber(graphics, (new StringBuffer()).append("").append(nextStats[3]).toString(), 11, 15, 164, 258, uiImages[12], false);
+            Util.drawNumber(graphics, "" + (nextStats[0] + 1), 11, 15, 190, 203, uiImages[12], false);
+            Util.drawNumber(graphics, "" + nextStats[1], 11, 15, 180, 220, uiImages[12], false);
+            Util.drawNumber(graphics, "" + nextStats[2], 11, 15, 188, 240, uiImages[12], false);
+            Util.drawNumber(graphics, "" + nextStats[3], 11, 15, 164, 258, uiImages[12], false);
         } else
         {
             Util.drawText("--", 238, 203, 0xffffff, 0xffff00, graphics);
@@ -1920,17 +1910,16 @@ public final class MainCanvas
 								} else
 									if(consumeKey(4))
 									{
-										int i2 = progress.getIndex() - 6;
-										progress.setIndex(i2);
+										int volume = progress.getIndex() - 6;
+										progress.setIndex(volume);
 										// Reaching 0 switches TitleScreen.mode to 1; moving right
 										// sets it back to 0.
-										if(i2 == 0)
+										if(volume == 0)
 											TitleScreen.mode = 1;
 									} else
 										if(consumeKey(8))
 										{
-											int j2 = progress.getIndex() + 6;
-											progress.setIndex(j2);
+											progress.setIndex(progress.getIndex() + 6);
 											TitleScreen.mode = 0;
 											if(progress.isBusy() && !progress.busy[0])
 												progress.start(0, 100);
@@ -2111,13 +2100,11 @@ public final class MainCanvas
 									} else
 										if(consumeKey(4))
 										{
-											int j1 = progress.getIndex() - 6;
-											progress.setIndex(j1);
+											progress.setIndex(progress.getIndex() - 6);
 										} else
 											if(consumeKey(8))
 											{
-												int k2 = progress.getIndex() + 6;
-												progress.setIndex(k2);
+												progress.setIndex(progress.getIndex() + 6);
 												if(progress.isBusy() && !progress.busy[1])
 													progress.start(1, 100);
 											}
@@ -2198,7 +2185,7 @@ public final class MainCanvas
 
     private static void shutdown()
     {
-        ((MyMIDlet)(MyMIDlet.instance)).quit();
+        MyMIDlet.instance.quit();
     }
 
 	/**

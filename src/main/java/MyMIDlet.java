@@ -9,7 +9,7 @@ public class MyMIDlet
     extends MIDlet
 {
 
-    public static MIDlet instance;
+    public static MyMIDlet instance;
     private MainCanvas canvas;
 
     /**

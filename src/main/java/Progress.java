@@ -68,7 +68,7 @@ public class Progress
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("music error = ").append(exception).toString());
+            System.out.println("music error = " + exception);
         }
     }
 

@@ -32,7 +32,7 @@ public class Util
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("load image ").append(path).append(" error = ").append(exception).toString());
+            System.out.println("load image " + path + " error = " + exception);
         }
         return null;
     }
@@ -61,7 +61,7 @@ public class Util
                 continue;
             String word = text.substring(start, i);
             start = i + 1;
-            String joined = line.length() == 0 ? word : (new StringBuffer()).append(line).append(' ').append(word).toString();
+            String joined = line.length() == 0 ? word : line + ' ' + word;
             if(line.length() > 0 && font.stringWidth(joined) > width)
             {
                 lines.addElement(line);
