@@ -312,9 +312,9 @@ public final class MainCanvas
      * Matches only when the pending press equals exactly this flag, and consumes it so one press
      * fires once. Flags: 1 up, 2 down, 4 left, 8 right, 16 fire, 4096 confirm, 8192 back.
      */
-    public static boolean consumeKey(int i)
+    public static boolean consumeKey(int flag)
     {
-        if(pressedKeys == i)
+        if(pressedKeys == flag)
         {
             pressedKeys = 0;
             return true;
@@ -327,9 +327,9 @@ public final class MainCanvas
     /**
      * Bitmask test against keys still held, unlike consumeKey's exact match.
      */
-    public static boolean isKeyHeld(int i)
+    public static boolean isKeyHeld(int flags)
     {
-        if((heldKeys & i) != 0)
+        if((heldKeys & flags) != 0)
             return true;
         else
             return false;
@@ -346,14 +346,14 @@ public final class MainCanvas
     /**
      * Only the latest press is pending; a second key replaces the first.
      */
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         try
         {
-            int j = mapKeyToAction(i);
-            pressedKeys = j;
-            keyHistory |= j;
-            heldKeys |= j;
+            int action = mapKeyToAction(keyCode);
+            pressedKeys = action;
+            keyHistory |= action;
+            heldKeys |= action;
         }
         catch(Exception exception)
         {
@@ -364,28 +364,28 @@ public final class MainCanvas
     /**
      * Any release clears the pending press, even one that came from a different key.
      */
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         try
         {
-            int j = mapKeyToAction(i);
-            heldKeys &= ~j;
+            int action = mapKeyToAction(keyCode);
+            heldKeys &= ~action;
             pressedKeys = 0;
         }
         catch(Exception exception) { }
     }
 
-    protected final void pointerDragged(int i, int j)
+    protected final void pointerDragged(int x, int y)
     {
-        super.pointerDragged(i, j);
+        super.pointerDragged(x, y);
     }
 
     /**
      * A touch behaves as a press that ends on release: all key bits are cleared.
      */
-    protected final void pointerReleased(int i, int j)
+    protected final void pointerReleased(int x, int y)
     {
-        super.pointerReleased(i, j);
+        super.pointerReleased(x, y);
         resetKeys();
     }
 
@@ -394,38 +394,38 @@ public final class MainCanvas
      * area; points on the edges do not count. The matched rectangle is turned into a key code and
      * sent through keyPressed.
      */
-    protected final void pointerPressed(int i, int j)
+    protected final void pointerPressed(int x, int y)
     {
-        if(i > buttonRects[0][0] && i < buttonRects[0][2] + buttonRects[0][0] && j > buttonRects[0][1] && j < buttonRects[0][1] + buttonRects[0][3])
+        if(x > buttonRects[0][0] && x < buttonRects[0][2] + buttonRects[0][0] && y > buttonRects[0][1] && y < buttonRects[0][1] + buttonRects[0][3])
         {
             keyPressed(-6);
         } else
-        if(i > buttonRects[1][0] && i < buttonRects[1][2] + buttonRects[1][0] && j > buttonRects[1][1] && j < buttonRects[1][1] + buttonRects[1][3])
+        if(x > buttonRects[1][0] && x < buttonRects[1][2] + buttonRects[1][0] && y > buttonRects[1][1] && y < buttonRects[1][1] + buttonRects[1][3])
         {
             keyPressed(-7);
         } else
-        if(i > buttonRects[2][0] && i < buttonRects[2][2] + buttonRects[2][0] && j > buttonRects[2][1] && j < buttonRects[2][1] + buttonRects[2][3])
+        if(x > buttonRects[2][0] && x < buttonRects[2][2] + buttonRects[2][0] && y > buttonRects[2][1] && y < buttonRects[2][1] + buttonRects[2][3])
         {
-            keyPressed(50);
+            keyPressed(KEY_NUM2);
         } else
-        if(i > buttonRects[3][0] && i < buttonRects[3][2] + buttonRects[3][0] && j > buttonRects[3][1] && j < buttonRects[3][1] + buttonRects[3][3])
+        if(x > buttonRects[3][0] && x < buttonRects[3][2] + buttonRects[3][0] && y > buttonRects[3][1] && y < buttonRects[3][1] + buttonRects[3][3])
         {
-            keyPressed(56);
+            keyPressed(KEY_NUM8);
         } else
-        if(i > buttonRects[4][0] && i < buttonRects[4][2] + buttonRects[4][0] && j > buttonRects[4][1] && j < buttonRects[4][1] + buttonRects[4][3])
+        if(x > buttonRects[4][0] && x < buttonRects[4][2] + buttonRects[4][0] && y > buttonRects[4][1] && y < buttonRects[4][1] + buttonRects[4][3])
         {
-            keyPressed(52);
+            keyPressed(KEY_NUM4);
         } else
-        if(i > buttonRects[5][0] && i < buttonRects[5][2] + buttonRects[5][0] && j > buttonRects[5][1] && j < buttonRects[5][1] + buttonRects[5][3])
+        if(x > buttonRects[5][0] && x < buttonRects[5][2] + buttonRects[5][0] && y > buttonRects[5][1] && y < buttonRects[5][1] + buttonRects[5][3])
         {
-            keyPressed(54);
+            keyPressed(KEY_NUM6);
         } else
-        if(i > buttonRects[6][0] && i < buttonRects[6][2] + buttonRects[6][0] && j > buttonRects[6][1] && j < buttonRects[6][1] + buttonRects[6][3])
+        if(x > buttonRects[6][0] && x < buttonRects[6][2] + buttonRects[6][0] && y > buttonRects[6][1] && y < buttonRects[6][1] + buttonRects[6][3])
         {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         } else
-        if(i > buttonRects[7][0] && i < buttonRects[7][2] + buttonRects[7][0] && j > buttonRects[7][1] && j < buttonRects[7][1] + buttonRects[7][3])
-            keyPressed(42);
+        if(x > buttonRects[7][0] && x < buttonRects[7][2] + buttonRects[7][0] && y > buttonRects[7][1] && y < buttonRects[7][1] + buttonRects[7][3])
+            keyPressed(KEY_STAR);
     }
 
     /**
@@ -433,55 +433,54 @@ public final class MainCanvas
      * else falls back to the Canvas game action, and unknown keys give 0, which no handler
      * matches.
      */
-    private int mapKeyToAction(int i)
+    private int mapKeyToAction(int keyCode)
     {
-        // Codes 48..57 are the keypad digits 0..9, 42 is star and 35 is hash.
-        if(i == 53)
+        if(keyCode == KEY_NUM5)
             return 16;
-        if(i == 48)
+        if(keyCode == KEY_NUM0)
             return 32;
         // -6 and -7 are also the codes the touch keys send for buttonRects 0 and 1.
-        if(i == -6)
+        if(keyCode == -6)
             return 4096;
-        if(i == -7)
+        if(keyCode == -7)
             return 8192;
-        if(i == 50)
+        if(keyCode == KEY_NUM2)
             return 1;
-        if(i == 56)
+        if(keyCode == KEY_NUM8)
             return 2;
-        if(i == 52)
+        if(keyCode == KEY_NUM4)
             return 4;
-        if(i == 54)
+        if(keyCode == KEY_NUM6)
             return 8;
-        if(i == 49)
+        if(keyCode == KEY_NUM1)
             return 64;
-        if(i == 51)
+        if(keyCode == KEY_NUM3)
             return 128;
-        if(i == 55)
+        if(keyCode == KEY_NUM7)
             return 256;
-        if(i == 57)
+        if(keyCode == KEY_NUM9)
             return 512;
-        if(i == 42)
+        if(keyCode == KEY_STAR)
             return 1024;
-        if(i == 35)
+        if(keyCode == KEY_POUND)
             return 2048;
         // Canvas game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8 map onto the same bits as
         // keys 2, 4, 6, 8 and 5.
-        switch(getGameAction(i))
+        switch(getGameAction(keyCode))
         {
-        case 1: // '\001'
+        case UP:
             return 1;
 
-        case 2: // '\002'
+        case LEFT:
             return 4;
 
-        case 5: // '\005'
+        case RIGHT:
             return 8;
 
-        case 6: // '\006'
+        case DOWN:
             return 2;
 
-        case 8: // '\b'
+        case FIRE:
             return 16;
 
         case 0: // '\0'
@@ -499,18 +498,18 @@ public final class MainCanvas
      * runs and a fade-in starts. Example: from the constructor, changeState(0) fades out, then
      * enterState(0) loads the title images and the screen fades in.
      */
-    public final void changeState(int i)
+    public final void changeState(int newState)
     {
         try
         {
             if(state != 100)
             {
-                setFade(1, i);
+                setFade(1, newState);
                 return;
             }
             setFade(0, -1);
-            System.out.println("<change state:" + i + ">");
-            switch(i)
+            System.out.println("<change state:" + newState + ">");
+            switch(newState)
             {
             // Entering the game first frees the menu-scene images, which reload on the next
             // enterState(3). The level then loads on a Loader thread while state 6 shows the
@@ -542,7 +541,7 @@ public final class MainCanvas
                 if(!Loader.loading)
                 {
                     Loader loader = new Loader(this);
-                    Loader.targetState = i;
+                    Loader.targetState = newState;
                     Loader.loading = true;
                     new Thread(loader).start();
                     state = 6;
@@ -551,7 +550,7 @@ public final class MainCanvas
                 break;
 
             default:
-                enterState(i);
+                enterState(newState);
                 return;
             }
         }
@@ -564,10 +563,10 @@ public final class MainCanvas
     /**
      * Applies a state at once, with no fade. Callers that want a fade go through changeState.
      */
-    private void enterState(int i)
+    private void enterState(int newState)
     {
         startTime = System.currentTimeMillis();
-        state = i;
+        state = newState;
         switch(state)
         {
         case 0: // '\0'
@@ -719,9 +718,9 @@ public final class MainCanvas
     /**
      * Prepares what a menu sub-state draws; subState itself is assigned last.
      */
-    private void setSubState(int i)
+    private void setSubState(int newSubState)
     {
-        switch(i)
+        switch(newSubState)
         {
         case 2: // '\002'
         case 3: // '\003'
@@ -774,16 +773,16 @@ public final class MainCanvas
         case 8: // '\b'
             break;
         }
-        subState = i;
+        subState = newSubState;
     }
 
     /**
      * In-game phase. Phase 5 means the level was won: unlock the next level, capped at index 6,
      * the last of the seven entries in unlocked.
      */
-    private void setPhase(int i)
+    private void setPhase(int newPhase)
     {
-        switch(i)
+        switch(newPhase)
         {
         default:
             break;
@@ -799,16 +798,16 @@ public final class MainCanvas
             unlocked[highestUnlocked] = 1;
             break;
         }
-        phase = i;
+        phase = newPhase;
     }
 
     /**
      * Sub-screen of the in-game pause menu (phase 2). Stage 4 wraps the help text 170 pixels
      * narrower than the screen.
      */
-    private void setStage(int i)
+    private void setStage(int newStage)
     {
-        switch(i)
+        switch(newStage)
         {
         case 5: // '\005'
         default:
@@ -824,7 +823,7 @@ public final class MainCanvas
             introLines = Util.wrapText(introText, font, screenWidth - 170);
             break;
         }
-        stageMode = i;
+        stageMode = newStage;
     }
 
     /**
@@ -1207,19 +1206,19 @@ public final class MainCanvas
 			       		
 				// The fill scales loadProgress 0..200 to the inner width. With screenWidth 240 the
 				// inner width is 206, and 100 fills 103 pixels.
-				int i = 16;
-			    int j = (screenWidth - 32);
-			    int k = 4;
-			    int l = j - 2;
-			    int i1 = screenHeight - 30;
+				int x = 16;
+			    int width = (screenWidth - 32);
+			    int height = 4;
+			    int fillWidth = width - 2;
+			    int y = screenHeight - 30;
 			// 设置颜色为白色背景
 			    graphics.setColor(0xffffff);
 			// 画出loading 的外框
-			    graphics.drawRect(i, i1, j, k);
+			    graphics.drawRect(x, y, width, height);
 			// 设置loogingtiao 颜色为黑色
 			    graphics.setColor(0);
 			// 画出 loading 的进度条
-			    graphics.fillRect(i + 1, i1 + 1, l * loadProgress / 200, k - 1);
+			    graphics.fillRect(x + 1, y + 1, fillWidth * loadProgress / 200, height - 1);
 			// 设置背景循环动画
 			
 			int sprite = spriteOffsets[spriteOrder[spriteIndex]][0];
@@ -1691,13 +1690,13 @@ public final class MainCanvas
      * Draws the left label bottom-left and the right one bottom-right; a null image skips that
      * side.
      */
-    private static void drawFooter(Graphics graphics, int i, Image image, Image image1)
+    private static void drawFooter(Graphics graphics, int i, Image left, Image right)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if(image != null)
-            graphics.drawImage(image, 0, screenHeight - 10, 36);
-        if(image1 != null)
-            graphics.drawImage(image1, screenWidth, screenHeight - 10, 40);
+        if(left != null)
+            graphics.drawImage(left, 0, screenHeight - 10, 36);
+        if(right != null)
+            graphics.drawImage(right, screenWidth, screenHeight - 10, 40);
     }
 
     /**
@@ -1716,10 +1715,10 @@ public final class MainCanvas
      * Direction 1 fades out from 0; direction 0 fades in from 255. A pending state (j >= 0) parks
      * state at 100, so run(), update() and paint() handle no screen until the fade-out ends.
      */
-    private static void setFade(int i, int j)
+    private static void setFade(int direction, int target)
     {
-        fadeDirection = i;
-        switch(i)
+        fadeDirection = direction;
+        switch(direction)
         {
         case 1: // '\001'
             fadeLevel = 0;
@@ -1729,56 +1728,57 @@ public final class MainCanvas
             fadeLevel = 255;
             break;
         }
-        pendingState = j;
-        if(j >= 0)
+        pendingState = target;
+        if(target >= 0)
             state = 100;
     }
 
     /**
-     * Full-screen ARGB buffer of black with alpha i; for example, i 128 gives 0x80000000 per
-     * pixel. A new buffer is allocated every frame: 240 x 320 is 76800 ints.
+     * Full-screen ARGB buffer of black with that alpha; for example, alpha 128 gives 0x80000000
+     * per pixel. A new buffer is allocated every frame: 240 x 320 is 76800 ints.
      */
-    private static int[] createFadeBuffer(int i)
+    private static int[] createFadeBuffer(int alpha)
     {
         int buffer[] = new int[screenWidth * screenHeight];
         for(int j = 0; j < screenWidth * screenHeight; j++)
-            buffer[j] = i << 24;
+            buffer[j] = alpha << 24;
 
         return buffer;
     }
 
     /**
-     * Moves i by one within 0..k. Directions 1 and 4 decrease and stop at 0; 2 and 8 increase, and
-     * if i is already at or above k the result is k. Example: i 2, k 5, direction 2 gives 3.
+     * Moves value by one within 0..max. Directions 1 and 4 decrease and stop at 0; 2 and 8
+     * increase, and if value is already at or above max the result is max. Example: value 2, max
+     * 5, direction 2 gives 3.
      */
-    private static int moveCursor(int i, int j, int k, int l)
+    private static int moveCursor(int value, int min, int max, int direction)
     {
-        switch(l)
+        switch(direction)
         {
         case 1: // '\001'
         case 4: // '\004'
-            if(i > 0)
+            if(value > 0)
             {
-                i--;
-                j = i;
+                value--;
+                min = value;
             } else
             {
-                j = 0;
+                min = 0;
             }
-            i = j;
+            value = min;
             break;
 
         case 2: // '\002'
         case 8: // '\b'
-            if(i < k)
+            if(value < max)
             {
-                i++;
-                k = i;
+                value++;
+                max = value;
             }
-            i = k;
+            value = max;
             break;
         }
-        return i;
+        return value;
     }
 
 	/**
@@ -1790,7 +1790,7 @@ public final class MainCanvas
 		while(running) {
 			try
 			{
-				long l = System.currentTimeMillis();
+				long frameTime = System.currentTimeMillis();
 				stateSwitch:
 				switch(state)
 				{
@@ -1946,12 +1946,12 @@ public final class MainCanvas
 						// Reads pressedKeys directly instead of using consumeKey, so the first
 						// confirm clears it itself to keep the same press from also answering the
 						// second question.
-						int k1 = pressedKeys;
+						int key = pressedKeys;
 						if(exitConfirmed)
 						{
 							// Second question: confirm opens the site and quits, back quits
 							// without it.
-							switch(k1)
+							switch(key)
 							{
 							case 4096:
 								openWebsite();
@@ -1965,7 +1965,7 @@ public final class MainCanvas
 							running = false;
 							break;
 						}
-						switch(k1)
+						switch(key)
 						{
 						case 4096:
 							exitConfirmed = true;
@@ -2168,10 +2168,10 @@ public final class MainCanvas
 					frameCount = 0;
 				// Sleeps for what remains of 80 ms: 30 ms of work sleeps 50 ms, and 80 ms or more
 				// still sleeps 1 ms.
-				l = System.currentTimeMillis() - l;
+				frameTime = System.currentTimeMillis() - frameTime;
 				Thread.yield();
-				if(l < 80L)
-					Thread.sleep(80L - l);
+				if(frameTime < 80L)
+					Thread.sleep(80L - frameTime);
 				else
 					Thread.sleep(1L);
 			}
@@ -2293,8 +2293,7 @@ public final class MainCanvas
 		new Util();
 		dialog = new Dialog();
 		menuCursor = 0;
-		// Proportional face, plain style, small size.
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		loadStep = 10;
 		// Touch keys as x, y, width and height, all below the 320-pixel game area. Rows 0..7 send
 		// -6, -7, 2, 8, 4, 6, 5 and star.
