@@ -22,9 +22,9 @@ public class Dialog
         type = 0;
     }
 
-    public void open(int i)
+    public void open(int type)
     {
-        type = i;
+        Dialog.type = type;
     }
 
     public void close()

@@ -23,11 +23,11 @@ public class Item
     /**
      * Takes the stats of that level from Table; hp is full again.
      */
-    public void setLevel(int i)
+    public void setLevel(int newLevel)
     {
-        level = i;
-        hp = Table.data[owner][i][2];
-        attack = Table.data[owner][i][3];
-        rank = Table.data[owner][i][11];
+        level = newLevel;
+        hp = Table.data[owner][newLevel][2];
+        attack = Table.data[owner][newLevel][3];
+        rank = Table.data[owner][newLevel][11];
     }
 }

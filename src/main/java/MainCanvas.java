@@ -533,7 +533,7 @@ public final class MainCanvas
                 images[33] = null;
                 System.out.println("system message: -- % -- clear image sucess");
                 progress.reset(0);
-                if(progress.isBusy())
+                if(progress.isSoundOn())
                     progress.start(1, 100);
                 level = new Level();
                 startTime = System.currentTimeMillis();
@@ -576,7 +576,7 @@ public final class MainCanvas
 
         // Menu state: drops images 0..4 and loads 5..45 where they are missing.
         case 3: // '\003'
-            if(progress.isBusy())
+            if(progress.isSoundOn())
                 progress.start(0, 100);
             if(progress.busy[1])
                 progress.reset(1);
@@ -1247,7 +1247,7 @@ public final class MainCanvas
             if(savedState == 4)
             {
                 state = 4;
-                if(progress.isBusy())
+                if(progress.isSoundOn())
                     progress.start(1, 100);
             } else
             {
@@ -1438,7 +1438,7 @@ public final class MainCanvas
 
     /**
      * animFrame picks one of three frames across images[21] and advances only while
-     * progress.isBusy().
+     * progress.isSoundOn().
      */
     private void drawSettings(Graphics graphics)
     {
@@ -1452,7 +1452,7 @@ public final class MainCanvas
         Util.drawRegion(graphics, animFrame * (images[21].getWidth() / 3), 0, images[21].getWidth() / 3, images[21].getHeight(), 110, 65, 0, images[21]);
         // The width scales progress.index so that 90 fills the width of images[22]; 45 fills half.
         Util.drawRegion(graphics, 0, 0, (progress.index * images[22].getWidth()) / 90, images[22].getHeight(), (screenWidth - images[22].getWidth()) / 2, 130, 0, images[22]);
-        if(progress.isBusy())
+        if(progress.isSoundOn())
             animFrame++;
         if(animFrame > 2)
             animFrame = 0;
@@ -1921,7 +1921,7 @@ public final class MainCanvas
 										{
 											progress.setIndex(progress.getIndex() + 6);
 											TitleScreen.mode = 0;
-											if(progress.isBusy() && !progress.busy[0])
+											if(progress.isSoundOn() && !progress.busy[0])
 												progress.start(0, 100);
 										}
 						break;
@@ -2105,7 +2105,7 @@ public final class MainCanvas
 											if(consumeKey(8))
 											{
 												progress.setIndex(progress.getIndex() + 6);
-												if(progress.isBusy() && !progress.busy[1])
+												if(progress.isSoundOn() && !progress.busy[1])
 													progress.start(1, 100);
 											}
 							break;

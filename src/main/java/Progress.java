@@ -31,9 +31,9 @@ public class Progress
     /**
      * Keeps the volume within 0..90 and applies it to the channels that play; at 0 they stop.
      */
-    public void setIndex(int i)
+    public void setIndex(int value)
     {
-        index = i < 0 ? 0 : i > 90 ? 90 : i;
+        index = value < 0 ? 0 : value > 90 ? 90 : value;
         for(int channel = 0; channel < busy.length; channel++)
             if(busy[channel])
                 if(index == 0)
@@ -45,7 +45,7 @@ public class Progress
     /**
      * Sound is on.
      */
-    public boolean isBusy()
+    public boolean isSoundOn()
     {
         return TitleScreen.mode == 0;
     }

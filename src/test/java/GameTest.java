@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of the game, played through the running MIDlet with the phone's keys
+ * What the game does, played through the running MIDlet with the phone's keys
  * (-6 left soft key, -7 right soft key, 50 up, 56 down, 52 left, 54 right, 53 fire).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
